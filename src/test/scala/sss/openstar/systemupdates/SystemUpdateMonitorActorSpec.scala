@@ -1,6 +1,8 @@
 package sss.openstar.systemupdates
 
 import akka.actor.{ActorRef, ActorSystem, Props}
+import akka.http.scaladsl.Http
+import akka.http.scaladsl.model.{HttpEntity, HttpResponse}
 import akka.testkit.{ImplicitSender, TestKit, TestProbe}
 import org.scalatest.concurrent.ScalaFutures
 import org.scalatest.matchers.should.Matchers
@@ -23,6 +25,8 @@ import sss.openstar.systemupdates.SystemUpdateMonitorActor.CheckForUpdates
 import sss.openstar.systemupdates.SystemUpdateTracker.CompletedProposal
 
 import java.nio.file.Path
+import java.security.MessageDigest
+import scala.concurrent.Await
 import scala.concurrent.duration._
 
 /**
@@ -55,8 +59,7 @@ abstract class SystemUpdateMonitorActorFixture(implicit
   lazy val systemUpdateTracker = new SystemUpdateTracker(
     DownloadUpdate,
     folderContainingAutoUpdates,
-    updateDownloadFolder,
-    db
+    updateDownloadFolder
   )
 
   override lazy val markUpdateComplete: MarkUpdateComplete = { () =>
@@ -66,10 +69,13 @@ abstract class SystemUpdateMonitorActorFixture(implicit
   val proposingNodeId = "sdfsdfsdfszzxzc"
   val requiredFromBlockHeight: Long = 9999
   val updatePreparationComplete = false
-  val realUrl =
-    "https://updates.example/releases/download/v0.2.4/update-assembly.zip"
-  val byteAry: Array[Byte] =
-    "IKJc--GYTeVFIf3Y0sg3enAGwA5nASPxdYCJxvvLzoQ=".fromBase64Str
+  // The update is served from a server that the test starts on loopback.
+  val servedBytes: Array[Byte] = "update assembly".getBytes
+  val realUrl = {
+    val binding = Http()(actorSystem).newServerAt("127.0.0.1", 0).bindSync(_ => HttpResponse(entity = HttpEntity(servedBytes)))
+    s"http://127.0.0.1:${Await.result(binding, 10.seconds).localAddress.getPort}/update-assembly.zip"
+  }
+  val byteAry: Array[Byte] = MessageDigest.getInstance("SHA-256").digest(servedBytes)
   val actualChecksum: Digest32 = new Digest32(byteAry)
 
   val uniqueProposal = "V1"
@@ -174,7 +180,7 @@ class SystemUpdateMonitorActorSpec
     }
 
     "don't download already supported proposals" in new SystemUpdateMonitorActorFixture {
-      val proposal = newProposal.copy(uniqueProposal = "alphaera")
+      val proposal = newProposal.copy(uniqueUpdateIdentifier = "alphaera")
       SystemServiceTestHelper.Ops(systemService).insertUpdateProposal(proposal)
       // Fails if rows from an earlier test were left behind.
       systemService.listProposals().futureValue shouldEqual List(proposal)

@@ -2,7 +2,8 @@ package sss.openstar.systemupdates
 
 import java.nio.file.Path
 import akka.actor.ActorSystem
-import akka.http.scaladsl.model.Uri
+import akka.http.scaladsl.Http
+import akka.http.scaladsl.model.{HttpEntity, HttpResponse, Uri}
 import org.scalatest.RecoverMethods.recoverToSucceededIf
 import org.scalatest.concurrent.PatienceConfiguration.Timeout
 import org.scalatest.concurrent.ScalaFutures
@@ -12,6 +13,7 @@ import sss.openstar.db.DbWithMigrationFixture
 import sss.openstar.hash.Digest32
 import sss.openstar.systemupdates.SystemUpdateTracker.{DownloadedProposal, NoUpdates}
 
+import java.security.MessageDigest
 import java.util.Base64
 import scala.concurrent.Future
 import scala.concurrent.duration.DurationInt
@@ -52,16 +54,16 @@ class SystemUpdateTrackerSpec extends AnyFlatSpec with Matchers with ScalaFuture
 
     val notedWithRealUrl = noted.copy(url = realUrl)
 
-    // The stub skips the network fetch and reports the noted checksum as the downloaded digest.
+    // The stub skips the network fetch and reports another digest than the noted checksum.
     override def getDownloadUpdate: DownloadUpdate = new DownloadUpdate {
       override def download(uri: Uri, pathToFolder: Path)(implicit ac: ActorSystem): Future[Digest32] = {
-        Future.successful(notedWithRealUrl.checksum)
+        Future.successful(otherChkSum)
       }
     }
 
     recoverToSucceededIf[IllegalStateException] {
       systemUpdateTracker.download(notedWithRealUrl)
-    }
+    }.futureValue
   }
 
 
@@ -69,11 +71,14 @@ class SystemUpdateTrackerSpec extends AnyFlatSpec with Matchers with ScalaFuture
 
     implicit val as = ActorSystem()
 
-    val realUrl = "https://github.com/input-output-hk/psg-cardano-wallet-api/releases/download/v0.2.4/psg-cardano-wallet-api-assembly.zip"
+    // The file is served from a server that the test starts on loopback.
+    val servedBytes = "update assembly".getBytes
+    val binding = Http().newServerAt("127.0.0.1", 0).bindSync(_ => HttpResponse(entity = HttpEntity(servedBytes))).futureValue
+    val realUrl = s"http://127.0.0.1:${binding.localAddress.getPort}/update-assembly.zip"
 
     // This is the expected digest of the file at realUrl. The test performs a real download, hence
     // the one-minute timeout.
-    val byteAry = Base64.getDecoder.decode("IKJc++GYTeVFIf3Y0sg3enAGwA5nASPxdYCJxvvLzoQ=")
+    val byteAry = MessageDigest.getInstance("SHA-256").digest(servedBytes)
     val actualChecksum = Digest32(byteAry)
 
     val notedWithRealUrl = noted.copy(url = realUrl, checksum = actualChecksum)

@@ -1,0 +1,4 @@
+package sss.openstar
+
+/** Every event that goes on the node's MessageEventBus. */
+trait BusEvent

@@ -1,0 +1,3 @@
+package sss.openstar.common.block
+
+case class BlockId(height: Long, index: Long)

@@ -1,0 +1,5 @@
+package sss
+
+package object openstar {
+  type UniqueNodeIdentifier = String
+}
