@@ -75,6 +75,7 @@ class NetworkInterface(myNodeId: UniqueNodeIdentifier,
       .via(killSwitch.flow)
       .via(incoming)
       .via(killSwitch.flow)
+      .filter(_.nonEmpty)
       .runForeach(self ! Frame(id, _))
       .onComplete(_ => self ! Closed(id))(context.dispatcher)
   }
@@ -84,7 +85,7 @@ class NetworkInterface(myNodeId: UniqueNodeIdentifier,
 
     case Connect(address) => open(Tcp(context.system).outgoingConnection(address))
 
-    case Frame(id, bytes) if bytes.nonEmpty => connections.get(id).foreach {
+    case Frame(id, bytes) => connections.get(id).foreach {
       case connection @ Connection(_, _, None) =>
         val nodeId = bytes.drop(1).utf8String
         if (peer(nodeId).isEmpty) {

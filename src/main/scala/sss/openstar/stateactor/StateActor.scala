@@ -22,10 +22,12 @@ class StateActor(chainId: Byte,
   override def receive: Receive = {
     case event: BusEvent =>
       val (next, actions) = state(event)
+      // What a state publishes again, unchanged, on a timer is not logged again.
+      val changed = next ne state
       state = next
       actions.asSeq.foreach {
         case ToPublish(e, _) =>
-          if (e != lastPublished) log.info(s"${self.path.root.address.system} publishes $e")
+          if (changed || e != lastPublished) log.info(s"${self.path.root.address.system} publishes $e")
           lastPublished = e
           messageEventBus.publish(e)
         case ToSend(code, msg, nodeIds, _) =>
