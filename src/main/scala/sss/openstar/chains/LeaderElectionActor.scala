@@ -8,7 +8,7 @@ import sss.openstar.common.chains.Quorum
 import sss.openstar.network.MessageEventBus.IncomingMessage
 import sss.openstar.stateactor.{Action, NoAction, State, ToPublish, ToSend}
 
-import scala.collection.SortedSet
+import scala.collection.immutable.SortedSet
 
 /** Elects a chain's leader once its quorum is found; the node runs these states in a StateActor. */
 object LeaderElectionActor {

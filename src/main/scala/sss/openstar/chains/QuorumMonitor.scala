@@ -13,7 +13,7 @@ object QuorumMonitor {
   case object CheckStatus extends BusEvent
   case class QuorumLost(chainId: Byte) extends BusEvent
 
-  /** A quorum is this node and more than half of the others: n / 2 of them connected. */
+  /** A quorum is this node and n / 2 of the other members connected: a majority of the n members. */
   def calcMinConfirms(numMembers: Int): Int = numMembers / 2
 }
 

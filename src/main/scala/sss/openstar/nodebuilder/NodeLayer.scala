@@ -98,7 +98,9 @@ trait NodeLayer extends ConfigBuilder
     }, latestBlockId, myNodeId), classOf[Quorum], classOf[QuorumLost], classOf[IncomingMessage])
     runState(WaitForLeader(Map.empty, None, globalChainId, myNodeId),
       classOf[LocalLeader], classOf[LeaderLost], classOf[SyncedQuorum], classOf[IncomingMessage])
-    actorSystem.actorOf(Props(new PeerManager(peers, network)))
+    // The network starts after the monitors that its events go to.
+    val networkRef = network
+    actorSystem.actorOf(Props(new PeerManager(peers, networkRef)))
     actorSystem.scheduler.scheduleWithFixedDelay(1.second, 5.seconds, quorumMonitor, CheckStatus)(cpuOnlyEc)
 
     SystemUpdateMonitorActor(Props(new SystemUpdateMonitorActor(systemUpdateTracker, () => latestBlockId().height,

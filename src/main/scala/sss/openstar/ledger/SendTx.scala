@@ -1,0 +1,4 @@
+package sss.openstar.ledger
+
+/** What sends a transaction to a ledger; no job here sends one. */
+trait SendTx
