@@ -79,7 +79,7 @@ trait NodeLayer extends ConfigBuilder
 
   private def runState(state: State, subscriptions: Class[_ <: BusEvent]*): ActorRef = {
     val netSend: NetSend = (msg, nodeIds) => network ! Send(msg, nodeIds)
-    actorSystem.actorOf(Props(new StateActor(globalChainId, state, subscriptions, netSend, network ! Disconnect(_))))
+    actorSystem.actorOf(Props(new StateActor(globalChainId, state, subscriptions, decoder, netSend, network ! Disconnect(_))))
   }
 
   def startNodeLayer(): Unit = {

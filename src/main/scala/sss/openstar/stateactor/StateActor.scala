@@ -2,7 +2,8 @@ package sss.openstar.stateactor
 
 import akka.actor.Actor
 import sss.ancillary.Logging
-import sss.openstar.{BusEvent, MessageKeys, UniqueNodeIdentifier}
+import sss.openstar.{BusEvent, UniqueNodeIdentifier}
+import sss.openstar.eventbus.MessageInfo
 import sss.openstar.network.MessageEventBus._
 import sss.openstar.network.{MessageEventBus, NetSend, SerializedMessage}
 
@@ -10,6 +11,7 @@ import sss.openstar.network.{MessageEventBus, NetSend, SerializedMessage}
 class StateActor(chainId: Byte,
                  initial: State,
                  subscriptions: Seq[Class[_ <: BusEvent]],
+                 messages: Byte => Option[MessageInfo],
                  netSend: NetSend,
                  disconnect: UniqueNodeIdentifier => Unit)(implicit messageEventBus: MessageEventBus)
     extends Actor with Logging {
@@ -31,7 +33,7 @@ class StateActor(chainId: Byte,
           lastPublished = e
           messageEventBus.publish(e)
         case ToSend(code, msg, nodeIds, _) =>
-          MessageKeys.messages.find(code).foreach(info => netSend(SerializedMessage(chainId, code, info.toBytes(msg)), nodeIds))
+          messages(code).foreach(info => netSend(SerializedMessage(chainId, code, info.toBytes(msg)), nodeIds))
         case ToDisconnect(nodeId, _) => disconnect(nodeId)
         case NoAction =>
       }
