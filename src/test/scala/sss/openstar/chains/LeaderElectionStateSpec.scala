@@ -179,7 +179,7 @@ class LeaderElectionStateSpec extends AnyFlatSpec with Matchers {
           // After QuorumLost the state must go back to WaitForQuorum, so the later FindLeader does
           // not restart the search.
           case (_:WaitForQuorum, actions) =>
-            actions.asSeq.contains(ToSend(MessageKeys.FindLeader, FindLeader(9, 5, 4, 5, myNodeId), quorumMembers.toSet))
+            assert(actions.asSeq.contains(ToSend(MessageKeys.FindLeader, FindLeader(9, 5, 4, 5, myNodeId), quorumMembers.toSet)))
         }
 
   }

@@ -58,10 +58,10 @@ class Node(aNodeId: String, aPort: Int,
     var events = Seq[BusEvent] ()
     override val receive: Receive = {
 
-      case OutOfTime => exitPromise.failure(new RuntimeException("Out of time"))
+      case OutOfTime => exitPromise.tryFailure(new RuntimeException("Out of time"))
       case e@ BlockChainReady(_) =>
         events = events :+ e
-        exitPromise.success(events)
+        exitPromise.trySuccess(events)
 
       case e: BusEvent =>
         events = events :+ e

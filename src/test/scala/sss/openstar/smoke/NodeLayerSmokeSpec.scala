@@ -37,15 +37,17 @@ class NodeLayerSmokeSpec extends AnyFlatSpec with ScalaFutures {
     bob.startNodeLayer()
     alice.startNodeLayer()
 
-    // Each future yields the subscribed events the node saw.
-    val seqAlice = alice.future.futureValue
-    val seqBob = bob.future.futureValue
+    try {
+      // Each future yields the subscribed events the node saw.
+      val seqAlice = alice.future.futureValue
+      val seqBob = bob.future.futureValue
 
-    assert(seqBob.exists(_.isInstanceOf[BlockChainReady]))
-    assert(seqAlice.exists(_.isInstanceOf[BlockChainReady]))
-
-    bob.nodeLayerShutdown()
-    alice.nodeLayerShutdown()
+      assert(seqBob.exists(_.isInstanceOf[BlockChainReady]))
+      assert(seqAlice.exists(_.isInstanceOf[BlockChainReady]))
+    } finally {
+      bob.nodeLayerShutdown()
+      alice.nodeLayerShutdown()
+    }
   }
 
 }

@@ -64,6 +64,7 @@ class SystemUpdateTrackerSpec extends AnyFlatSpec with Matchers with ScalaFuture
     recoverToSucceededIf[IllegalStateException] {
       systemUpdateTracker.download(notedWithRealUrl)
     }.futureValue
+    as.terminate().futureValue(Timeout(10.seconds))
   }
 
 
@@ -87,6 +88,7 @@ class SystemUpdateTrackerSpec extends AnyFlatSpec with Matchers with ScalaFuture
     whenReady(systemUpdateTracker.download(notedWithRealUrl), Timeout(1.minute)) { result =>
       result shouldBe (downloadedShouldBe)
     }
+    as.terminate().futureValue(Timeout(10.seconds))
 
   }
 
