@@ -7,7 +7,6 @@ import akka.testkit.{ImplicitSender, TestKit, TestProbe}
 import org.scalatest.concurrent.ScalaFutures
 import org.scalatest.matchers.should.Matchers
 import org.scalatest.wordspec.AnyWordSpecLike
-import sss.ancillary.ByteArrayEncodedStrOps._
 import sss.db.Db
 import sss.db.ops.DbOps.DbRunOps
 import sss.openstar.DecoderFixture

@@ -14,7 +14,6 @@ import sss.openstar.hash.Digest32
 import sss.openstar.systemupdates.SystemUpdateTracker.{DownloadedProposal, NoUpdates}
 
 import java.security.MessageDigest
-import java.util.Base64
 import scala.concurrent.Future
 import scala.concurrent.duration.DurationInt
 
