@@ -20,7 +20,7 @@ class LeaderElectionStateSpec extends AnyFlatSpec with Matchers {
    * Implicit chain id; every message below also passes it explicitly, so both must stay equal to
    * 1.
    */
-  implicit private val chainId: Byte = 1: Byte
+  implicit private val chainId: Byte = 1
   private val myNodeId = "myNodeId"
 
   private val betterNode = "betterNode"
@@ -36,7 +36,6 @@ class LeaderElectionStateSpec extends AnyFlatSpec with Matchers {
   def createFind(nId: UniqueNodeIdentifier, sigIndx: Int): MakeFindLeader =
     () => FindLeader(9, 5 , 4, sigIndx, nId)
 
-  private val otherNodeId: String = "test"
   /**
    * Every test chains from this one value, so each relies on apply returning a new state rather
    * than changing sut.

@@ -93,7 +93,6 @@ class SystemUpdateTrackerSpec extends AnyFlatSpec with Matchers with ScalaFuture
 
   it should "allow the proposal to be marked prepared" in new SystemUpdateTrackerFixture {
 
-    val latest = systemUpdateTracker.findLast.futureValue
     // V1 is still the noted record left by earlier tests, so it can move to prepared here.
     systemUpdateTracker.setPrepared(noted.uniqueProposalId).futureValue shouldEqual prepared
   }
