@@ -46,7 +46,7 @@ class SystemUpdateTrackerSpec extends AnyFlatSpec with Matchers with ScalaFuture
 
   it should "download the proposal url and fail if checksum bad" in new SystemUpdateTrackerFixture {
 
-    implicit val as = ActorSystem()
+    implicit val as: ActorSystem = ActorSystem()
     import as.dispatcher
 
     val realUrl = "https://github.com/input-output-hk/psg-cardano-wallet-api/releases/download/v0.2.4/psg-cardano-wallet-api-assembly.zip"
@@ -69,7 +69,7 @@ class SystemUpdateTrackerSpec extends AnyFlatSpec with Matchers with ScalaFuture
 
   it should "download the proposal url and update the status" in new SystemUpdateTrackerFixture {
 
-    implicit val as = ActorSystem()
+    implicit val as: ActorSystem = ActorSystem()
 
     // The file is served from a server that the test starts on loopback.
     val servedBytes = "update assembly".getBytes
@@ -100,7 +100,7 @@ class SystemUpdateTrackerSpec extends AnyFlatSpec with Matchers with ScalaFuture
   it should "allow the proposal to be marked completed" in new SystemUpdateTrackerFixture {
 
     // This turns the last proposal, prepared by the previous test, into completed.
-    systemUpdateTracker.setLastCompleted.futureValue
+    systemUpdateTracker.setLastCompleted().futureValue
     val latest = systemUpdateTracker.findLast.futureValue
     latest shouldBe completed
 
@@ -119,7 +119,7 @@ class SystemUpdateTrackerSpec extends AnyFlatSpec with Matchers with ScalaFuture
 
     // V2 goes through the same prepared step that V1 did before it is completed.
     systemUpdateTracker.setPrepared(otherProposal.uniqueUpdateIdentifier).futureValue
-    systemUpdateTracker.setLastCompleted.futureValue
+    systemUpdateTracker.setLastCompleted().futureValue
     systemUpdateTracker.findLastCompleted.futureValue shouldBe Some(otherCompleted)
 
   }
